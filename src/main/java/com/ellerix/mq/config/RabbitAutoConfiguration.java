@@ -1,6 +1,9 @@
 package com.ellerix.mq.config;
 
+import com.ellerix.mq.sender.RabbitSender;
+
 import java.time.Duration;
+import java.util.Map;
 
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
@@ -10,6 +13,7 @@ import org.springframework.amqp.rabbit.core.RabbitMessagingTemplate;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.amqp.RabbitProperties;
 import org.springframework.boot.autoconfigure.amqp.RabbitRetryTemplateCustomizer;
 import org.springframework.boot.autoconfigure.amqp.RabbitTemplateConfigurer;
@@ -33,6 +37,29 @@ public class RabbitAutoConfiguration extends org.springframework.boot.autoconfig
     @ConfigurationProperties(prefix = "spring.rabbitmq")
     public IceRabbitProperties rabbitProperties() {
         return new IceRabbitProperties();
+    }
+
+    @Bean
+    @ConfigurationProperties(prefix = "spring.rabbitmq")
+    public RabbitDeclareProperties rabbitDeclareProperties() {
+        return new RabbitDeclareProperties();
+    }
+
+    @Bean
+    public static IceRabbitDeclareBeanPostProcessor iceRabbitDeclareBeanPostProcessor() {
+        return new IceRabbitDeclareBeanPostProcessor();
+    }
+
+    @Bean
+    public RabbitMultipleAutoConfiguration rabbitMultipleAutoConfiguration(
+            @Qualifier("rabbitTemplateMap") Map<String, RabbitTemplate> rabbitTemplateMap) {
+        return new RabbitMultipleAutoConfiguration(rabbitTemplateMap);
+    }
+
+    @Bean
+    public RabbitSender rabbitSender(RabbitTemplate rabbitTemplate,
+            ObjectProvider<RabbitMultipleAutoConfiguration> rabbitMultipleAutoConfiguration) {
+        return new RabbitSender(rabbitTemplate, rabbitMultipleAutoConfiguration);
     }
 
     @Configuration
