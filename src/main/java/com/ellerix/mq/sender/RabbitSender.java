@@ -59,8 +59,8 @@ public class RabbitSender {
         // getIfUnique yields null when there are zero or several candidates. In that case the
         // field stays null and only the default template gets callbacks.
         map.from(rabbitMultipleAutoConfiguration::getIfUnique).whenNonNull().to(this::setRabbitMultipleAutoConfiguration);
-        // Field injection runs after the constructor, so mqName is still null here and the default
-        // template's confirm callback always passes null as its mqName.
+        // Field injection runs after the constructor, so mqName is still null here; the default
+        // template's confirm callback reads this sender's mqName when it is called.
         setCallback(mqName, rabbitTemplate);
         if (this.rabbitMultipleAutoConfiguration == null || MapUtils.isEmpty(this.rabbitMultipleAutoConfiguration.getRabbitTemplateMap())) {
             return;
@@ -82,7 +82,7 @@ public class RabbitSender {
         ConnectionFactory connectionFactory = getPublisherConnectionFactory(rabbitTemplate);
         RabbitTemplate.ConfirmCallback confirmCall = (correlationData, ack, cause) -> {
             if (!ack) {
-                confirm(mqName, rabbitTemplate, correlationData, false, cause);
+                confirm(StringUtils.isEmpty(mqName) ? this.mqName : mqName, rabbitTemplate, correlationData, false, cause);
                 log.info("sender not send message to the right exchange correlationData={} ack={} cause{}", correlationData, false, cause);
             } else {
                 log.debug("sender send message to the right exchange correlationData={} ack={} cause{}", correlationData, true, cause);
