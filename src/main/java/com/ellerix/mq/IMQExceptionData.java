@@ -5,7 +5,7 @@ package com.ellerix.mq;
  */
 public interface IMQExceptionData {
 
-    void sendException(String msg,String exchange,Object routingKey);
+    void sendException(String exchange,String routingKey,Object msg);
 
-    void processException(String msg,String queueName);
+    void processException(String queueName,String msg);
 }
