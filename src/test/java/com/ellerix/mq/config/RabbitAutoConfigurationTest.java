@@ -45,6 +45,7 @@ class RabbitAutoConfigurationTest {
             assertThat(context.getBean("rabbitConnectionFactoryMap", Map.class)).containsOnlyKeys("platform");
             assertThat(context.getBean("rabbitListenerContainerFactoryMap", Map.class))
                     .containsEntry("platform", context.getBean("rabbitListenerContainerFactory-platform"));
+            context.getBean(RabbitAdmin.class).purgeQueue("example.queue", false);
             template.convertAndSend("", "example.queue", "over platform");
             assertThat(template.receiveAndConvert("example.queue", 5000)).isEqualTo("over platform");
         }
@@ -81,6 +82,7 @@ class RabbitAutoConfigurationTest {
             // from the properties
             assertThat(admin.getQueueProperties("example.queue")).isNotNull();
             // from config/mqcs.json, bound through its exchange
+            admin.purgeQueue("example.order.queue", false);
             RabbitTemplate template = context.getBean(RabbitTemplate.class);
             template.convertAndSend("example.order", "order.created", "order");
             assertThat(template.receiveAndConvert("example.order.queue", 5000)).isEqualTo("order");
