@@ -1,5 +1,7 @@
 package com.ellerix.mq.example;
 
+import com.ellerix.mq.sender.RabbitSender;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
@@ -7,6 +9,8 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 public class ExampleApplication {
 
     public static void main(String[] args) {
-        SpringApplication.run(ExampleApplication.class, args);
+        RabbitSender rabbitSender = SpringApplication.run(ExampleApplication.class, args).getBean(RabbitSender.class);
+        rabbitSender.sendMessage("", "example.listen.queue", "hello");
+        rabbitSender.sendMessage("", "example.listen.queue", "fail");
     }
 }
