@@ -13,6 +13,7 @@ import com.ellerix.mq.msg.RouteMsg;
 import com.ellerix.mq.sender.RabbitSender;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -26,7 +27,6 @@ import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Bean;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -100,33 +100,6 @@ class MessageListenerTest {
         }
     }
 
-    static class Listeners {
-        @Bean
-        MessageListener messageListener() {
-            return new MessageListener();
-        }
-
-        @Bean
-        RetryListener retryListener() {
-            return new RetryListener();
-        }
-
-        @Bean
-        SimpleListener simpleListener() {
-            return new SimpleListener();
-        }
-
-        @Bean
-        GatewayListener gatewayListener() {
-            return new GatewayListener();
-        }
-
-        @Bean
-        DelayListener delayListener() {
-            return new DelayListener();
-        }
-    }
-
     static final String[] QUEUES = {"listener.message.queue", "listener.retry.queue", "listener.simple.queue",
             "listener.gateway.queue", "listener.delay.queue"};
 
@@ -136,7 +109,8 @@ class MessageListenerTest {
 
     @BeforeAll
     static void start() {
-        SpringApplicationBuilder builder = new SpringApplicationBuilder(ExampleApplication.class, Listeners.class);
+        SpringApplicationBuilder builder = new SpringApplicationBuilder(ExampleApplication.class,
+                MessageListener.class, RetryListener.class, SimpleListener.class, GatewayListener.class, DelayListener.class);
         for (int i = 0; i < QUEUES.length; i++) {
             builder.properties("spring.rabbitmq.queue.listener" + i + ".name=" + QUEUES[i]);
         }
@@ -180,7 +154,7 @@ class MessageListenerTest {
         await(() -> processed.size() >= 1 + tries);
         Thread.sleep(500);
         assertThat(processed).hasSize(1 + tries).startsWith(routeMsg("ok"))
-                .endsWith(java.util.Collections.nCopies(tries, routeMsg("fail")).toArray());
+                .endsWith(Collections.nCopies(tries, routeMsg("fail")).toArray());
     }
 
     static Object errorRecord(long timeout) {
