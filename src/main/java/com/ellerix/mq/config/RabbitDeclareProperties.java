@@ -297,11 +297,13 @@ public class RabbitDeclareProperties {
             if (overflow != null){
                 builder.overflow(overflow);
             }
-            // Both dead-letter values are passed once at least one is non-blank. The other one is
-            // passed as it stands.
+            // The dead-letter exchange is passed once either value is non-blank. An unset routing
+            // key is left out, so dead-lettered messages keep their own routing key.
             if (!StringUtils.isAllBlank(deadLetterExchange, deadLetterRoutingKey)){
-                builder.deadLetterExchange(deadLetterExchange)
-                    .deadLetterRoutingKey(deadLetterRoutingKey);
+                builder.deadLetterExchange(deadLetterExchange);
+                if (deadLetterRoutingKey != null) {
+                    builder.deadLetterRoutingKey(deadLetterRoutingKey);
+                }
             }
             if (maxPriority > 0){
                 builder.maxPriority(maxPriority);

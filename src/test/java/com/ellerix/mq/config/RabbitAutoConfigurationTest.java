@@ -77,10 +77,12 @@ class RabbitAutoConfigurationTest {
 
     @Test
     void topologyIsDeclaredOnTheBroker() {
-        try (ConfigurableApplicationContext context = start()) {
+        try (ConfigurableApplicationContext context = start("spring.rabbitmq.queue.dead.name=example.dead-lettered.queue",
+                "spring.rabbitmq.queue.dead.dead-letter-exchange=example.dead")) {
             RabbitAdmin admin = context.getBean(RabbitAdmin.class);
-            // from the properties
+            // from the properties; a dead-letter exchange without a routing key is declared too
             assertThat(admin.getQueueProperties("example.queue")).isNotNull();
+            assertThat(admin.getQueueProperties("example.dead-lettered.queue")).isNotNull();
             // from config/mqcs.json, bound through its exchange
             admin.purgeQueue("example.order.queue", false);
             RabbitTemplate template = context.getBean(RabbitTemplate.class);
@@ -112,7 +114,7 @@ class RabbitAutoConfigurationTest {
                 .setOverflow(QueueBuilder.Overflow.rejectPublish).setDeadLetterExchange("dlx")
                 .setArguments(java.util.Collections.singletonMap("x-message-ttl", 2000)).buildQueue();
         assertThat(queue.getArguments()).containsEntry("x-message-ttl", 2000).containsEntry("x-overflow", "reject-publish")
-                .containsEntry("x-dead-letter-exchange", "dlx").containsKey("x-dead-letter-routing-key")
+                .containsEntry("x-dead-letter-exchange", "dlx").doesNotContainKey("x-dead-letter-routing-key")
                 .doesNotContainKey("x-max-length");
         assertThat(queue.isDurable()).isTrue();
 
