@@ -344,10 +344,10 @@ public class RabbitSender {
                 return message;
             }, correlationData);
         } catch (Exception e) {
-            // Send exceptions are logged and swallowed, so callers never see a failed send as an
-            // exception.
+            // Send exceptions are logged and passed on, so callers see a failed send.
             log.error("MQ消息发送异常，消息ID：{}，消息体:{}, exchangeName:{}, routingKey:{}", correlationData.getId(),
                     JSON.toJSONString(msg), exchange, routingKey, e);
+            throw e;
         }
     }
 

@@ -21,6 +21,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class RabbitSenderTest {
 
@@ -71,6 +72,13 @@ class RabbitSenderTest {
         sender.sendMessage("example.exchange", "example.plain", "plain");
         assertThat(receive(QUEUE)).isEqualTo("plain");
         assertThat(template.getMessageConverter().fromMessage(sender.convertMessage("converted"))).isEqualTo("converted");
+    }
+
+    @Test
+    void aSendThatFailsIsThrownToTheCaller() {
+        // the template's converter takes no object that is not Serializable
+        assertThatThrownBy(() -> sender.sendMessage("", QUEUE, new Object())).isInstanceOf(IllegalArgumentException.class);
+        assertThat(template.receive(QUEUE, 1000)).isNull();
     }
 
     @Test
