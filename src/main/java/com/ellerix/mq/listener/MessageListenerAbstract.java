@@ -83,11 +83,12 @@ public abstract class MessageListenerAbstract<T> {
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 } else {
                     ((Map)message.getMessageProperties().getHeaders()).put(Constant.tryCountKey, ++count);
-                    // Acked before the resend, so only the copy with the new count stays queued.
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                     // The empty exchange routes by queue name, so the copy goes back to the same
                     // queue.
                     rabbitSender.sendMessage("", consumerQueue, message);
+                    // Acked after the resend, so only the copy with the new count stays queued and
+                    // a failed resend still rejects the original below.
+                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 }
             } catch (Throwable dbe) {
                 log.error("保存异常MQ消息到数据库异常，放到死性队列，消息体：{}", JSON.toJSONString(msg), dbe);

@@ -76,10 +76,10 @@ public abstract class RetryMessageListener<T> {
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 } else {
                     message.getMessageProperties().getHeaders().put(Constant.tryCountKey, ++count);
-                    // The original delivery is acked, then a copy with the raised counter is
-                    // republished to the same queue through the default exchange.
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
+                    // A copy with the raised counter is republished to the same queue through the
+                    // default exchange, then the original delivery is acked.
                     rabbitSender.sendMessage("", consumerQueue, message);
+                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 }
             } catch (Throwable dbe) {
                 log.error("保存异常MQ消息到数据库异常，放到死性队列，消息体：{}", JSON.toJSONString(msg), dbe);

@@ -75,10 +75,10 @@ public abstract class SimpleMessageListenerAbstract<T> {
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 } else {
                     message.getMessageProperties().getHeaders().put(Constant.tryCountKey, ++count);
-                    // Acks the current delivery and republishes a copy carrying the raised counter
-                    // to the queue it came from, through the default exchange.
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
+                    // Republishes a copy carrying the raised counter to the queue it came from,
+                    // through the default exchange, then acks the current delivery.
                     rabbitSender.sendMessage("", consumerQueue, message);
+                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 }
             } catch (Throwable dbe) {
                 log.error("保存异常MQ消息到数据库异常，放到死性队列，消息体：{}", JSON.toJSONString(msg), dbe);

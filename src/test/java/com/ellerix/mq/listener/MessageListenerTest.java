@@ -11,7 +11,9 @@ import com.ellerix.mq.event.GatewayRefreshContext;
 import com.ellerix.mq.example.ExampleApplication;
 import com.ellerix.mq.msg.RouteMsg;
 import com.ellerix.mq.sender.RabbitSender;
+import com.rabbitmq.client.Channel;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,11 +24,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
+import org.springframework.amqp.AmqpConnectException;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -213,5 +220,36 @@ class MessageListenerTest {
         sender.sendMessage("", "listener.simple.queue", routeMsg("route"));
         await(() -> processed.size() == 3);
         assertThat(processed).containsExactlyInAnyOrder(refresh, delayBean, routeMsg("route"));
+    }
+
+    /** Runs one failing delivery through the listener, whose resend to the queue throws. */
+    static Channel failResend(Object listener, ListenerCall call) throws Exception {
+        RabbitSender failing = Mockito.mock(RabbitSender.class);
+        Mockito.doThrow(new AmqpConnectException(new IOException("connection lost")))
+                .when(failing).sendMessage(Mockito.eq(""), Mockito.eq("resend.queue"), Mockito.any(Message.class));
+        ReflectionTestUtils.setField(listener, "rabbitSender", failing);
+        ReflectionTestUtils.setField(listener, "tryCount", 1);
+        MessageProperties properties = new MessageProperties();
+        properties.setConsumerQueue("resend.queue");
+        properties.setDeliveryTag(7);
+        Channel channel = Mockito.mock(Channel.class);
+        call.onMessage(routeMsg("fail"), channel, new Message(new byte[0], properties));
+        return channel;
+    }
+
+    interface ListenerCall {
+        void onMessage(RouteMsg msg, Channel channel, Message message) throws Exception;
+    }
+
+    @Test
+    void aFailedResendRejectsTheOriginalInsteadOfAckingIt() throws Exception {
+        MessageListener message = new MessageListener();
+        RetryListener retry = new RetryListener();
+        SimpleListener simple = new SimpleListener();
+        for (Channel channel : Arrays.asList(failResend(message, message::onMessage),
+                failResend(retry, retry::onMessage), failResend(simple, simple::onMessage))) {
+            Mockito.verify(channel).basicNack(7, false, false);
+            Mockito.verify(channel, Mockito.never()).basicAck(Mockito.anyLong(), Mockito.anyBoolean());
+        }
     }
 }
