@@ -30,10 +30,9 @@ public class IceRabbitDeclareBeanPostProcessor implements BeanPostProcessor, App
     @Override
     public Object postProcessAfterInitialization(final Object bean, final String beanName) throws BeansException {
         Class<?> targetClass = AopUtils.getTargetClass(bean);
-        // Object.class.isAssignableFrom accepts every class, so a bean whose target class is plain
-        // Object is skipped before the cast below.
+        // A bean whose target class is RabbitDeclareProperties or a subclass of it is declared.
         if (!Object.class.equals(targetClass)) {
-            if (targetClass.isAssignableFrom(RabbitDeclareProperties.class)) {
+            if (RabbitDeclareProperties.class.isAssignableFrom(targetClass)) {
                 RabbitDeclareProperties properties = (RabbitDeclareProperties) bean;
                 this.declare(properties);
             }
