@@ -112,8 +112,8 @@ public class IceRabbitBeanDefinitionRegistry implements BeanDefinitionRegistryPo
         registry.registerBeanDefinition("rabbitConnectionFactoryMap", connectionFactoryMapBeanDefinition);
         BeanDefinition rabbitTemplateMapBeanDefinition = BeanDefinitionBuilder.genericBeanDefinition(Map.class, () -> rabbitTemplateMap).getRawBeanDefinition();
         registry.registerBeanDefinition("rabbitTemplateMap", rabbitTemplateMapBeanDefinition);
-        BeanDefinition rabbitListenerContainerFactoryMapMapBeanDefinition = BeanDefinitionBuilder.genericBeanDefinition(Map.class, () -> rabbitListenerContainerFactoryMap).getRawBeanDefinition();
-        registry.registerBeanDefinition("rabbitListenerContainerFactoryMap", rabbitListenerContainerFactoryMapMapBeanDefinition);
+        BeanDefinition rabbitListenerContainerFactoryMapBeanDefinition = BeanDefinitionBuilder.genericBeanDefinition(Map.class, () -> rabbitListenerContainerFactoryMap).getRawBeanDefinition();
+        registry.registerBeanDefinition("rabbitListenerContainerFactoryMap", rabbitListenerContainerFactoryMapBeanDefinition);
     }
 
     // Merges two property forms. The first is a list under spring.rabbitmq.multiple.mqs, keyed by

@@ -142,11 +142,11 @@ public class RabbitBeanDefinitionRegistry
                 Map.class,
                 () -> rabbitTemplateMap).getRawBeanDefinition();
         registry.registerBeanDefinition("rabbitTemplateMap", rabbitTemplateMapBeanDefinition);
-        BeanDefinition rabbitListenerContainerFactoryMapMapBeanDefinition = BeanDefinitionBuilder.genericBeanDefinition(
+        BeanDefinition rabbitListenerContainerFactoryMapBeanDefinition = BeanDefinitionBuilder.genericBeanDefinition(
                 Map.class,
                 () -> rabbitListenerContainerFactoryMap).getRawBeanDefinition();
         registry.registerBeanDefinition("rabbitListenerContainerFactoryMap",
-                rabbitListenerContainerFactoryMapMapBeanDefinition);
+                rabbitListenerContainerFactoryMapBeanDefinition);
     }
 
     // Merges both configuration styles into one map keyed by entry name. A missing prefix
