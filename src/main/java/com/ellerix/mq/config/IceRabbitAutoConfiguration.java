@@ -3,7 +3,6 @@ package com.ellerix.mq.config;
 import java.time.Duration;
 
 import org.springframework.amqp.core.AmqpAdmin;
-import org.springframework.amqp.rabbit.connection.AbstractConnectionFactory;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.connection.ConnectionNameStrategy;
@@ -68,7 +67,7 @@ public class IceRabbitAutoConfiguration extends RabbitAutoConfiguration {
             map.from(connection::getSize).whenNonNull().to(publisherConnectionFactory::setConnectionCacheSize);
             // getIfUnique yields null when there is no single candidate strategy, and the name
             // strategy is then left unchanged.
-            map.from(connectionNameStrategy::getIfUnique).whenNonNull().to(((AbstractConnectionFactory) publisherConnectionFactory)::setConnectionNameStrategy);
+            map.from(connectionNameStrategy::getIfUnique).whenNonNull().to(publisherConnectionFactory::setConnectionNameStrategy);
 
             return cachingConnectionFactory;
         }

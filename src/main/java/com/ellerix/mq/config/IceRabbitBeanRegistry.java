@@ -65,7 +65,7 @@ public class IceRabbitBeanRegistry {
 
         // Needs a bean factory that implements BeanDefinitionRegistry, otherwise this cast throws
         // ClassCastException.
-        BeanDefinitionRegistry registry = ((BeanDefinitionRegistry) context.getBeanFactory());
+        BeanDefinitionRegistry registry = (BeanDefinitionRegistry) context.getBeanFactory();
 
 
         Map<String, IceRabbitProperties> multipleMap = getMultipleMap(context);
@@ -92,7 +92,7 @@ public class IceRabbitBeanRegistry {
                 // The instance is built here. The definition's supplier hands back this same
                 // object, so the bean and the map entry are one instance.
                 BeanDefinition connectionFactoryBeanDefinition =
-                        org.springframework.beans.factory.support.BeanDefinitionBuilder.genericBeanDefinition(CachingConnectionFactory.class,
+                        BeanDefinitionBuilder.genericBeanDefinition(CachingConnectionFactory.class,
                                 () -> connectionFactory)
                                 .getRawBeanDefinition();
                 // The bean name is prefixed by kind; entry "order" becomes
@@ -111,7 +111,7 @@ public class IceRabbitBeanRegistry {
                 RabbitTemplate rabbitTemplate =
                         rabbitTemplateConfiguration.rabbitTemplate(configurer, connectionFactory, prop);
                 BeanDefinition rabbitTemplateBeanDefinition =
-                        org.springframework.beans.factory.support.BeanDefinitionBuilder.genericBeanDefinition(RabbitTemplate.class,
+                        BeanDefinitionBuilder.genericBeanDefinition(RabbitTemplate.class,
                                 () -> rabbitTemplate)
                                 .getRawBeanDefinition();
                 registry.registerBeanDefinition("rabbitTemplate-" + name, rabbitTemplateBeanDefinition);
@@ -124,7 +124,7 @@ public class IceRabbitBeanRegistry {
                 // Registered under the raw RabbitListenerContainerFactory type, whatever concrete
                 // factory was built.
                 BeanDefinition rabbitListenerContainerFactoryBeanDefinition =
-                        org.springframework.beans.factory.support.BeanDefinitionBuilder.genericBeanDefinition(RabbitListenerContainerFactory.class,
+                        BeanDefinitionBuilder.genericBeanDefinition(RabbitListenerContainerFactory.class,
                                 () -> rabbitListenerContainerFactory)
                                 .getRawBeanDefinition();
                 registry.registerBeanDefinition("rabbitListenerContainerFactory-" + name, rabbitListenerContainerFactoryBeanDefinition);
@@ -142,13 +142,13 @@ public class IceRabbitBeanRegistry {
 
         /// 将现有 connectionFactory,rabbitTemplate,rabbitListenerContainerFactory map化
         BeanDefinition connectionFactoryMapBeanDefinition =
-                org.springframework.beans.factory.support.BeanDefinitionBuilder.genericBeanDefinition(Map.class,
+                BeanDefinitionBuilder.genericBeanDefinition(Map.class,
                         () -> connectionFactoryMap)
                         .getRawBeanDefinition();
         // Holds only the enabled entries, registered as a raw Map type.
         registry.registerBeanDefinition("rabbitConnectionFactoryMap", connectionFactoryMapBeanDefinition);
         BeanDefinition rabbitTemplateMapBeanDefinition =
-                org.springframework.beans.factory.support.BeanDefinitionBuilder.genericBeanDefinition(Map.class,
+                BeanDefinitionBuilder.genericBeanDefinition(Map.class,
                         () -> rabbitTemplateMap)
                         .getRawBeanDefinition();
         registry.registerBeanDefinition("rabbitTemplateMap", rabbitTemplateMapBeanDefinition);

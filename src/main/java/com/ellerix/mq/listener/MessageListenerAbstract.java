@@ -10,8 +10,6 @@ import com.ellerix.mq.constants.Constant;
 import com.ellerix.mq.sender.RabbitSender;
 import com.rabbitmq.client.Channel;
 
-import java.util.Map;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -64,8 +62,7 @@ public abstract class MessageListenerAbstract<T> {
             channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
         } catch (Throwable e) {
             try {
-                Object obj = message.getMessageProperties().getHeaders().get(Constant.tryCountKey);
-                int count = StringUtils.getInt(obj);
+                int count = StringUtils.getInt(message.getMessageProperties().getHeaders().get(Constant.tryCountKey));
                 log.error("MQ消息处理异常，消息体:{}, 消息内容:{}， 失败第 {} 次 ", message.getMessageProperties().getCorrelationId(), JSON.toJSONString(msg), count + 1, e);
                 //达到最大次数，记录错误消息；否则原样消息再回执到rabbit
                 if (count >= tryCount) {
@@ -82,7 +79,7 @@ public abstract class MessageListenerAbstract<T> {
                     // Acked after recording, so the broker does not redeliver the original.
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 } else {
-                    ((Map)message.getMessageProperties().getHeaders()).put(Constant.tryCountKey, ++count);
+                    message.getMessageProperties().getHeaders().put(Constant.tryCountKey, ++count);
                     // The empty exchange routes by queue name, so the copy goes back to the same
                     // queue.
                     rabbitSender.sendMessage("", consumerQueue, message);
