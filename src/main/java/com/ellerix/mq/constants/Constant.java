@@ -17,9 +17,6 @@ public class Constant {
     public static String cloudMq = "cloud";
     public static String platformMq = "platform";
 
-    /**
-     * The listener uses this same name as a literal when it sends error records.
-     */
     public final static String COMMON_MSG_ERROR_QUEUE = "common.msg.error.queue";
     public final static String COMMON_AUDIT_LOG_QUEUE = "common.auditLog.queue";
     public final static String COMMON_API_LOG_QUEUE = "common.apiLog.queue";

@@ -74,7 +74,7 @@ public abstract class MessageListenerAbstract<T> {
                     if (iMQExceptionData!=null) {
                         iMQExceptionData.processException(consumerQueue, JSON.toJSONString(errorMsgBean));
                     } else {
-                        rabbitSender.sendMessage("", "common.msg.error.queue", errorMsgBean, 0L, Lists.newArrayList(Constant.commonMq));
+                        rabbitSender.sendMessage("", Constant.COMMON_MSG_ERROR_QUEUE, errorMsgBean, 0L, Lists.newArrayList(Constant.commonMq));
                     }
                     // Acked after recording, so the broker does not redeliver the original.
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);

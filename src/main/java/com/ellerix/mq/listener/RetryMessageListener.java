@@ -71,7 +71,7 @@ public abstract class RetryMessageListener<T> {
                     } else {
                         // Without a callback, the error record is published to the shared error
                         // queue instead.
-                        rabbitSender.sendMessage("", "common.msg.error.queue", errorMsgBean, 0L);
+                        rabbitSender.sendMessage("", Constant.COMMON_MSG_ERROR_QUEUE, errorMsgBean, 0L);
                     }
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 } else {

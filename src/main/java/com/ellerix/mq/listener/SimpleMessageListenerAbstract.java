@@ -70,7 +70,7 @@ public abstract class SimpleMessageListenerAbstract<T> {
                     } else {
                         // When no callback is set, the error record goes to the shared error
                         // queue.
-                        rabbitSender.sendMessage("", "common.msg.error.queue", errorMsgBean, 0L);
+                        rabbitSender.sendMessage("", Constant.COMMON_MSG_ERROR_QUEUE, errorMsgBean, 0L);
                     }
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                 } else {

@@ -96,7 +96,7 @@ public class RabbitSender {
         if (connectionFactory.isPublisherReturns()) {
             rabbitTemplate.setReturnCallback((message, replyCode, replyText, exchange, routingKey) -> {
                 // 错误队列的消息不再处理
-                if ("common.msg.error.queue".equals(routingKey)) {
+                if (Constant.COMMON_MSG_ERROR_QUEUE.equals(routingKey)) {
                     return;
                 }
                 returnedMessage(message, replyCode, replyText, exchange, routingKey);
@@ -232,7 +232,7 @@ public class RabbitSender {
             // The DelayBean is parked on the common MQ's middle route for the maximum int delay.
             // This recursive call cannot loop because its own delay equals Integer.MAX_VALUE,
             // which is not greater than it.
-            sendMessage("common.delay", "common.middle", delayBean, Long.valueOf(Integer.MAX_VALUE),
+            sendMessage(Constant.COMMON_DELAY_EXCHANGE, Constant.COMMON_MIDDLE_ROUTING, delayBean, Long.valueOf(Integer.MAX_VALUE),
                     Lists.newArrayList(Constant.commonMq));
             return;
         }
@@ -243,7 +243,7 @@ public class RabbitSender {
         if (delay != null && delay > 0) {
             DelayBean delayBean = new DelayBean(correlationData.getId(), StringUtils.isEmpty(mqName) ? this.mqName : mqName,
                     exchangeName, routingKey, delay, msg);
-            sendMsg(Constant.commonMq, "", "common.delay.msg.queue", delayBean, 0L);
+            sendMsg(Constant.commonMq, "", Constant.COMMON_DELAY_MSG_QUEUE, delayBean, 0L);
         }
     }
 
@@ -279,7 +279,7 @@ public class RabbitSender {
                     // 未配置持久化回调时发送到错误队列
                     ErrorMsgBean errorMsgBean = new ErrorMsgBean(correlationDataExtends.getId(), mqName, correlationDataExtends.getExchange(), correlationDataExtends.getRoutingKey(),
                             correlationDataExtends.getMessage(), correlationDataExtends.getMessage().getClass().getName(), 1, 1, cause);
-                    sendMessage("", "common.msg.error.queue", errorMsgBean, 0L, Lists.newArrayList(Constant.commonMq));
+                    sendMessage("", Constant.COMMON_MSG_ERROR_QUEUE, errorMsgBean, 0L, Lists.newArrayList(Constant.commonMq));
                 }
             }
         } else {
@@ -301,7 +301,7 @@ public class RabbitSender {
         //延迟消息
         if (StringUtils.getInt(message.getMessageProperties().getReceivedDelay()) > 0
                 //错误队列的消息
-                || "common.msg.error.queue".equals(routingKey)) {
+                || Constant.COMMON_MSG_ERROR_QUEUE.equals(routingKey)) {
             return;
         }
         log.error("MQ消息发送失败，replyCode:{}, replyText:{}，exchange:{}，routingKey:{}，消息体:{}", replyCode,
@@ -316,7 +316,7 @@ public class RabbitSender {
             // id.
             ErrorMsgBean errorMsgBean = new ErrorMsgBean(message.getMessageProperties().getCorrelationId(), mqName, exchange, routingKey,
                     new String(message.getBody()), className, 1, 2, replyText);
-            sendMessage("", "common.msg.error.queue", errorMsgBean, 0L, Lists.newArrayList(Constant.commonMq));
+            sendMessage("", Constant.COMMON_MSG_ERROR_QUEUE, errorMsgBean, 0L, Lists.newArrayList(Constant.commonMq));
         }
     }
 
