@@ -101,16 +101,16 @@ public abstract class RetryMessageListener<T> {
             while (true) {
                 // 只适配一层继承 即  T extends RetryMessageListener<? extents Domain> 其中? extents Domain只能有1层继承
                 if (cls.getSuperclass().getName().equals(RetryMessageListener.class.getName())) {
-                    ResolvableType t = ResolvableType.forClass(cls);
-                    Class<?> clazz = t.getSuperType().getGeneric(0).resolve();
+                    ResolvableType type = ResolvableType.forClass(cls);
+                    Class<?> paramType = type.getSuperType().getGeneric(0).resolve();
                     // Same class is cast as is; a String is parsed as JSON; anything else is
                     // turned into JSON and parsed back.
-                    if (clazz.getName().equals(msg.getClass().getName())) {
+                    if (paramType.getName().equals(msg.getClass().getName())) {
                         messageBean = (T) msg;
                     } else if (msg instanceof String) {
-                        messageBean = (T) JSON.parseObject(((String) msg), clazz);
+                        messageBean = (T) JSON.parseObject(((String) msg), paramType);
                     } else {
-                        messageBean = (T) JSON.parseObject(JSON.toJSONString(msg), clazz);
+                        messageBean = (T) JSON.parseObject(JSON.toJSONString(msg), paramType);
                     }
                     break;
                 }

@@ -100,16 +100,16 @@ public abstract class SimpleMessageListenerAbstract<T> {
             while (true) {
                 // 只适配一层继承 即  T extends SimpleMessageListenerAbstract<? extents Domain> 其中? extents Domain只能有1层继承
                 if (cls.getSuperclass().getName().equals(SimpleMessageListenerAbstract.class.getName())) {
-                    ResolvableType t = ResolvableType.forClass(cls);
-                    Class<?> clazz = t.getSuperType().getGeneric(0).resolve();
+                    ResolvableType type = ResolvableType.forClass(cls);
+                    Class<?> paramType = type.getSuperType().getGeneric(0).resolve();
                     // A matching class is cast; a String is parsed from JSON; other objects are
                     // serialised to JSON and parsed into the payload class.
-                    if (clazz.getName().equals(msg.getClass().getName())) {
+                    if (paramType.getName().equals(msg.getClass().getName())) {
                         messageBean = (T) msg;
                     } else if (msg instanceof String) {
-                        messageBean = (T) JSON.parseObject(((String) msg), clazz);
+                        messageBean = (T) JSON.parseObject(((String) msg), paramType);
                     } else {
-                        messageBean = (T) JSON.parseObject(JSON.toJSONString(msg), clazz);
+                        messageBean = (T) JSON.parseObject(JSON.toJSONString(msg), paramType);
                     }
                     break;
                 }
